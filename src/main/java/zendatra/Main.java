@@ -64,7 +64,7 @@ public class Main {
             byte[] buf = new byte[sampleSizeByframe * 32 * 1600];
             // 映像1フレーム当たりの音声フレーム数
             double frame_factor = 0.03336666666666667 * ((double) audioformat.getSampleRate());
-            for (long i = 0; i < audioInputStream.getFrameLength(); i++) {
+            for (long i = 0; i < audioInputStream.getFrameLength();) {
                 int read = 0;
                 // A single read may return fewer bytes than asked, so this keeps reading until the
                 // buffer is full or the stream ends. The last chunk may be partial.
@@ -74,6 +74,10 @@ public class Main {
                         break;
                     }
                     read += r;
+                }
+                // The stream ended before its stated frame length, so nothing more can be read.
+                if (read == 0) {
+                    break;
                 }
                 for (int a = 0; a < read; a += sampleSizeByframe) {
                     boolean mine = true;
@@ -85,15 +89,21 @@ public class Main {
                                 a + ch * sampleSizeInByte,
                                 a + ch * sampleSizeInByte + sampleSizeInByte);
 
-                        // Bytes are combined as an unsigned big-endian value, whatever the
-                        // format's byte order or sign, so 0x01 0x02 gives 258.
-                        int arr = 0;
-                        for (byte b : tmp) {
+                        // Bytes are combined in the format's byte order; signed samples are
+                        // sign-extended and unsigned ones centred, so silence is near 0.
+                        long arr = 0;
+                        for (int k = 0; k < tmp.length; k++) {
                             arr *= 256;
-                            arr += b & 0xFF;
+                            arr += tmp[audioformat.isBigEndian() ? k : tmp.length - 1 - k] & 0xFF;
+                        }
+                        int shift = 64 - 8 * sampleSizeInByte;
+                        if (AudioFormat.Encoding.PCM_SIGNED.equals(audioformat.getEncoding())) {
+                            arr = arr << shift >> shift;
+                        } else if (AudioFormat.Encoding.PCM_UNSIGNED.equals(audioformat.getEncoding())) {
+                            arr -= 1L << (63 - shift);
                         }
                         // サンプル値が閾値を超えた場合
-                        if (arr > 5) {
+                        if (Math.abs(arr) > 5) {
                             // 無音ではない
                             mine = false;
                         }

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Main の無音検出を, テスト内で作った 48000 Hz, 16-bit signed little-endian, stereo の WAV ファイルで確かめる.
+ * Main の無音検出を, テスト内で作った WAV ファイル (主に 48000 Hz, 16-bit signed little-endian, stereo) で確かめる.
  */
 public class MainTest {
     @Rule
@@ -53,10 +53,19 @@ public class MainTest {
      * @return 書き出したファイルのパス.
      */
     private Path wav() throws IOException {
-        AudioFormat format = new AudioFormat(48000f, 16, 2, true, false);
+        return wav(new AudioFormat(48000f, 16, 2, true, false));
+    }
+
+    /**
+     * 溜めたバイト列を指定の形式の WAV ファイルに書き出す.
+     * @param format 音声形式.
+     * @return 書き出したファイルのパス.
+     */
+    private Path wav(AudioFormat format) throws IOException {
         byte[] bytes = pcm.toByteArray();
         File file = folder.newFile();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), format, bytes.length / 4),
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), format,
+                bytes.length / format.getFrameSize()),
                 AudioFileFormat.Type.WAVE, file);
         return file.toPath();
     }
@@ -89,6 +98,19 @@ public class MainTest {
     @Test
     public void detectWritesOnlySilencesLongerThanOneVideoFrame() throws IOException {
         assertEquals(List.of("10", "14"), detect(sample()));
+        // Near silence: -3 as 16-bit signed little-endian (0xFD 0xFF), and 128 as 8-bit unsigned.
+        pcm.reset();
+        frames(16016, true, true);
+        for (int b = 0; b < 8000 * 4; b++) {
+            pcm.write(b % 2 == 0 ? 0xFD : 0xFF);
+        }
+        frames(1, true, true);
+        assertEquals(List.of("10", "14"), detect(wav()));
+        pcm.reset();
+        for (int b = 0; b < 48000; b++) {
+            pcm.write(b < 24000 ? 128 : 255);
+        }
+        assertEquals(List.of("0", "14"), detect(wav(new AudioFormat(48000f, 8, 1, false, false))));
     }
 
     @Test
