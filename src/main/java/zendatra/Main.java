@@ -80,7 +80,7 @@ public class Main {
                     break;
                 }
                 for (int a = 0; a < read; a += sampleSizeByframe) {
-                    boolean mine = true;
+                    boolean silent = true;
 
                     // 全チャンネルのサンプル値を確認する
                     for (int ch = 0; ch < channels; ch++) {
@@ -91,24 +91,24 @@ public class Main {
 
                         // Bytes are combined in the format's byte order; signed samples are
                         // sign-extended and unsigned ones centred, so silence is near 0.
-                        long arr = 0;
+                        long sample = 0;
                         for (int k = 0; k < tmp.length; k++) {
-                            arr *= 256;
-                            arr += tmp[audioformat.isBigEndian() ? k : tmp.length - 1 - k] & 0xFF;
+                            sample *= 256;
+                            sample += tmp[audioformat.isBigEndian() ? k : tmp.length - 1 - k] & 0xFF;
                         }
                         int shift = 64 - 8 * sampleSizeInByte;
                         if (AudioFormat.Encoding.PCM_SIGNED.equals(audioformat.getEncoding())) {
-                            arr = arr << shift >> shift;
+                            sample = sample << shift >> shift;
                         } else if (AudioFormat.Encoding.PCM_UNSIGNED.equals(audioformat.getEncoding())) {
-                            arr -= 1L << (63 - shift);
+                            sample -= 1L << (63 - shift);
                         }
                         // サンプル値が閾値を超えた場合
-                        if (Math.abs(arr) > 5) {
+                        if (Math.abs(sample) > 5) {
                             // 無音ではない
-                            mine = false;
+                            silent = false;
                         }
                     }
-                    if (mine) {
+                    if (silent) {
                         if (lastplay == -1) {
                             // Start positions are kept in video frames. At 48000 Hz, frame_factor
                             // is about 1601.6, so audio frame 16016 maps to 10.
@@ -117,13 +117,13 @@ public class Main {
                     } else {
                         if (lastplay != -1) {
                             // 無音部分が2フレーム以上続く場合に出力
-                            long t_ = (long) (i / frame_factor);
+                            long end = (long) (i / frame_factor);
                             // Only silences longer than one video frame are written, as a start
                             // line followed by an end line. A silence still open at end of stream
                             // is never written.
-                            if (t_ - lastplay > 1) {
+                            if (end - lastplay > 1) {
                                 out.println(lastplay);
-                                out.println(t_);
+                                out.println(end);
                             }
                         }
                         lastplay = -1;
