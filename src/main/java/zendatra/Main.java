@@ -63,7 +63,7 @@ public class Main {
             // １回当たり, 51,200 frame 分を読み込む
             byte[] buf = new byte[sampleSizeByframe * 32 * 1600];
             // 映像1フレーム当たりの音声フレーム数
-            double frame_factor = 0.03336666666666667 * ((double) audioformat.getSampleRate());
+            double frame_factor = 0.03336666666666667 * audioformat.getSampleRate();
             for (long i = 0; i < audioInputStream.getFrameLength();) {
                 int read = 0;
                 // A single read may return fewer bytes than asked, so this keeps reading until the
