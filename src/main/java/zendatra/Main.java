@@ -56,6 +56,8 @@ public class Main {
             int channels = audioformat.getChannels();
             // サンプルサイズ変換
             int sampleSizeInByte = audioformat.getSampleSizeInBits() / 8;
+            // サンプル値を long の上位ビットへ寄せるシフト量
+            int shift = 64 - 8 * sampleSizeInByte;
 
             // サンプリングから取得する情報は, サンプルサイズ * チャンネル数
             int sampleSizeByframe = sampleSizeInByte * channels;
@@ -96,7 +98,6 @@ public class Main {
                             sample *= 256;
                             sample += tmp[audioformat.isBigEndian() ? k : tmp.length - 1 - k] & 0xFF;
                         }
-                        int shift = 64 - 8 * sampleSizeInByte;
                         if (AudioFormat.Encoding.PCM_SIGNED.equals(audioformat.getEncoding())) {
                             sample = sample << shift >> shift;
                         } else if (AudioFormat.Encoding.PCM_UNSIGNED.equals(audioformat.getEncoding())) {
